@@ -1,5 +1,6 @@
 package de.lorberio.robotxkey;
 
+import android.content.Intent;
 import android.view.View;
 
 import de.lorberio.robotxkey.activities.ActivityConnect;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,12 +58,13 @@ public class ActivityConnectTest {
     }
 
     private void awaitSuccess() throws InterruptedException {
-        assertTrue(Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+        assertTrue(Phone.waitFor(activity::isFinishing, 10000));
         assertEquals(strings(R.string.ActivityConnect_Concheck, R.string.ActivityConnect_Convalid,
                 R.string.ActivityConnect_Ackcheck, R.string.ActivityConnect_Ackvalid, R.string.ActivityConnect_Echockeck,
                 R.string.ActivityConnect_Echovalid, R.string.ActivityConnect_Success), log());
-        assertEquals(ActivityController.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(ActivityController.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

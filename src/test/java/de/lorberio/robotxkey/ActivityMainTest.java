@@ -57,7 +57,9 @@ public class ActivityMainTest {
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain activity = controller.get();
         Phone.bond(Phone.device("Robot A", "00:11:22:33:44:01"), Phone.device("Robot B", "00:11:22:33:44:02"));
+        BluetoothAdapter.getDefaultAdapter().disable();
         activity.buttonRefresh.performClick();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(Arrays.asList("Robot A 00:11:22:33:44:01", "Robot B 00:11:22:33:44:02"), rows(activity));
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(activity.getString(R.string.ActivityMain_Refreshed), ShadowToast.getTextOfLatestToast());

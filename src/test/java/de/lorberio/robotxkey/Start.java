@@ -42,7 +42,7 @@ public class Start {
         main.pause();
         org.robolectric.android.controller.ActivityController<ActivityConnect> connect = Robolectric.buildActivity(ActivityConnect.class, intent).setup();
         main.stop();
-        Phone.waitFor(() -> shadowOf(connect.get()).peekNextStartedActivity() != null, 15000);
+        Phone.waitFor(connect.get()::isFinishing, 15000);
         System.out.println("Connection check:");
         Phone.rows(connect.get().listviewBluetooth, R.id.textviewConnectListviewTime, R.id.textviewConnectListviewMessage)
             .forEach(row -> System.out.println("  " + row));

@@ -67,12 +67,11 @@ public class ActivityConnect extends Activity {
 
             // Each attempt starts with an empty log, so the list shows only the current run.
             try {
-                Connection.obtain().strConnectTime.clear();
-                Connection.obtain().strConnectMessage.clear();
-
                 activityconnectHandle.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Connection.obtain().strConnectTime.clear();
+                        Connection.obtain().strConnectMessage.clear();
                         // The time and message lists are parallel: one entry is added to each per
                         // log line, so the same index gives a row's time and text. The time is
                         // 24-hour, e.g. "14:05:09".
@@ -268,12 +267,11 @@ public class ActivityConnect extends Activity {
 
             try {
                 // Clears the connect log so the list shows only this correction run.
-                Connection.obtain().strConnectTime.clear();
-                Connection.obtain().strConnectMessage.clear();
-
                 activityconnectHandle.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Connection.obtain().strConnectTime.clear();
+                        Connection.obtain().strConnectMessage.clear();
                         Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
                         Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Corrcheck));
                         activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
