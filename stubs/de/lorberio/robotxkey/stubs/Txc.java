@@ -3,9 +3,6 @@
 // Only a test's own call or the start sets its power and mode.
 package de.lorberio.robotxkey.stubs;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -19,8 +16,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The TXC end of the link. Framed mode: sends a CONN_ACK frame on connecting and answers each
@@ -71,13 +66,6 @@ public final class Txc {
     /** The payload of the last valid frame received, or null. */
     public static int[] lastPayload() {
         return lastPayload;
-    }
-
-    /** The TXC as the phone's Bluetooth adapter knows it. */
-    public static BluetoothDevice device() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        shadowOf(device).setName(NAME);
-        return device;
     }
 
     /** Opens a link from the phone's side. */

@@ -28,7 +28,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         Phone.reset();
-        Phone.bond(Txc.device());
+        Phone.bond(Phone.device(Txc.NAME, Txc.MAC));
 
         org.robolectric.android.controller.ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
         ListView devices = main.get().listviewBluetooth;
