@@ -1,6 +1,7 @@
 package de.lorberio.robotxkey;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import de.lorberio.robotxkey.activities.ActivityConnect;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityConnectTest {
+    private org.robolectric.android.controller.ActivityController<ActivityConnect> controller;
     private ActivityConnect activity;
 
     @Before
@@ -31,7 +33,8 @@ public class ActivityConnectTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(ActivityConnect.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityConnect.class).setup();
+        activity = controller.get();
     }
 
     /** The log's messages, after checking that each row starts with its HH:mm:ss time. */
@@ -55,6 +58,16 @@ public class ActivityConnectTest {
     private void awaitButtons() throws InterruptedException {
         assertTrue(Phone.waitFor(() -> activity.buttonRetry.getVisibility() == View.VISIBLE, 15000));
         assertEquals(View.GONE, activity.progressbarLoading.getVisibility());
+    }
+
+    /** Pauses the screen while the thread sleeps in a step, and checks that it offers no retry. */
+    private void pauseDuring(Thread step) throws InterruptedException {
+        assertTrue(Phone.waitFor(() -> step.getState() == Thread.State.TIMED_WAITING, 10000));
+        controller.pause();
+        step.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.buttonRetry.getVisibility());
+        controller.resume();
     }
 
     private void awaitSuccess() throws InterruptedException {
@@ -99,6 +112,17 @@ public class ActivityConnectTest {
         assertEquals(strings(R.string.ActivityConnect_Corrcheck, R.string.ActivityConnect_Corrvalid), log());
         assertEquals(View.GONE, activity.buttonCorrect.getVisibility());
         activity.buttonRetry.performClick();
+        awaitSuccess();
+    }
+
+    @Test
+    public void pauseDuringCorrectOrCheckShowsNoRetryAndResumeChecksAgain() throws Exception {
+        Txc.setNeedsCorrecting(true);
+        start();
+        awaitButtons();
+        activity.buttonCorrect.performClick();
+        pauseDuring(activity.threadCorrect);
+        pauseDuring(activity.threadConnect);
         awaitSuccess();
     }
 }

@@ -52,6 +52,16 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void listIsReadAgainOnceBluetoothIsOn() {
+        // Switched on asynchronously: while off, no bonded device is seen.
+        Phone.bond();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Phone.bond(Phone.device("Robot A", "00:11:22:33:44:01"));
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertEquals(Collections.singletonList("Robot A 00:11:22:33:44:01"), rows(activity));
+    }
+
+    @Test
     public void refreshShowsNewlyBondedDeviceAndToastUntilPause() {
         Phone.bond(Phone.device("Robot A", "00:11:22:33:44:01"));
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();

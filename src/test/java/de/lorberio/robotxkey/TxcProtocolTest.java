@@ -39,6 +39,15 @@ public class TxcProtocolTest {
         protocol.read(new ByteArrayInputStream(out.toByteArray()), 1000);
         assertTrue(protocol.boolValid);
         assertArrayEquals(new int[] { 0x41, 200 }, protocol.intData);
+        // As on a Bluetooth stream, the bytes may arrive one at a time.
+        protocol.read(new ByteArrayInputStream(out.toByteArray()) {
+            @Override
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        }, 1000);
+        assertTrue(protocol.boolValid);
+        assertArrayEquals(new int[] { 0x41, 200 }, protocol.intData);
     }
 
     @Test

@@ -206,6 +206,9 @@ public class ActivityConnect extends Activity {
                 Intent intentHandle = new Intent(activityconnectHandle, ActivityController.class);
                 activityconnectHandle.startActivity(intentHandle);
                 activityconnectHandle.finish();
+            } catch (InterruptedException e) {
+                // The sleep cleared the interrupt of onPause; it is set again for the check below.
+                interrupt();
             } catch (Exception e) {
             }
 

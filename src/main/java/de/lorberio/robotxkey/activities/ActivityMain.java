@@ -1,7 +1,11 @@
 package de.lorberio.robotxkey.activities;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -33,11 +37,15 @@ public class ActivityMain
     public Button buttonRefresh = null;
     /** Handle to the Refreshed Toast. */
     public Toast toastRefreshed = null;
+    /** Handle to the BroadcastReceiver that rereads the list once Bluetooth is on. */
+    public BroadcastReceiver broadcastreceiverBluetooth = null;
 
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         // Bluetooth is switched on and the device list read before the adapter is built, so the
-        // list is filled before the adapter first asks for its size.
+        // list is filled before the adapter first asks for its size. enable works asynchronously,
+        // and no bonded device is seen while Bluetooth is off, so the receiver below reads the
+        // list again once it is on.
         super.onCreate( savedInstanceState );
         // set view
         this.setContentView( R.layout.activitymain );
@@ -134,6 +142,30 @@ public class ActivityMain
         });
         // initialize and other stuff
         this.toastRefreshed = Toast.makeText( this, this.getString(R.string.ActivityMain_Refreshed), Toast.LENGTH_SHORT );
+        // rereads the list once Bluetooth is on
+        this.broadcastreceiverBluetooth = new BroadcastReceiver() {
+            @Override
+            public void onReceive( Context context, Intent intent ) {
+                // if Bluetooth is on
+                if( intent.getIntExtra( BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR ) == BluetoothAdapter.STATE_ON ) {
+                    // refresh the connection data
+                    Connection.obtain().refresh();
+                    // update the list view
+                    ActivityMain.this.baseadapterBluetooth.notifyDataSetChanged();
+                }
+            }
+        };
+        this.registerReceiver( this.broadcastreceiverBluetooth, new IntentFilter( BluetoothAdapter.ACTION_STATE_CHANGED ) );
+    }
+
+    /**
+     * Stops listening for the Bluetooth state.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // unregister the receiver
+        this.unregisterReceiver( this.broadcastreceiverBluetooth );
     }
 
     /**

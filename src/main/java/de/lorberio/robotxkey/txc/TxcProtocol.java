@@ -54,8 +54,8 @@ public class TxcProtocol
   public void availability(InputStream stream, int timeout) throws Exception
   {
     // Wait for data to arrive.
-    long wait = System.currentTimeMillis() + 3000;
-    // Polls available() in a busy loop for about 3000 ms. It returns as soon as one byte is
+    long wait = System.currentTimeMillis() + timeout;
+    // Polls available() in a busy loop for about timeout ms. It returns as soon as one byte is
     // buffered and otherwise throws.
     do
     {
@@ -95,6 +95,12 @@ public class TxcProtocol
 
       // Acquire the header.
       readHeader = stream.read(rawHeader);
+      // The second byte may arrive after the first.
+      if (readHeader == 1)
+      {
+        availability(stream, timeout);
+        readHeader += stream.read(rawHeader, 1, 1);
+      }
       if (readHeader != rawHeader.length) throw new Exception();
 
       // Convert the header.
@@ -446,6 +452,8 @@ public class TxcProtocol
       // The response is correct.
       this.boolValid = true;
     }
+    // Keeps the interrupt of a paused screen for the calling thread.
+    catch(InterruptedException exception) { Thread.currentThread().interrupt(); }
     catch(Exception exception) { }
   } // Correct.
 } // The TxcProtocol.
