@@ -209,25 +209,25 @@ public class TxcProtocol
       byte[] rawChecksum  = new byte[1];
       // intData is already replaced at this point, so a checksum mismatch leaves the new payload
       // in place with boolValid false.
-      int[]  readChecksum = new int[rawChecksum.length];
-      int    currChecksum;
+      int[]  frameChecksum = new int[rawChecksum.length];
+      int    readChecksum;
 
       // Wait for the checksum to arrive.
       availability(stream, timeout);
 
       // Acquire the checksum.
-      currChecksum  = stream.read(rawChecksum);
-      if (currChecksum != rawChecksum.length) throw new Exception();
+      readChecksum  = stream.read(rawChecksum);
+      if (readChecksum != rawChecksum.length) throw new Exception();
 
       // Convert the checksum.
       for (int index = 0; index < rawChecksum.length; ++index)
       {
-             if (rawChecksum[index]  < 0)   readChecksum[index]  = rawChecksum[index]  + 256;
-        else if (rawChecksum[index]  < 128) readChecksum[index]  = rawChecksum[index]  + 0;
+             if (rawChecksum[index]  < 0)   frameChecksum[index]  = rawChecksum[index]  + 256;
+        else if (rawChecksum[index]  < 128) frameChecksum[index]  = rawChecksum[index]  + 0;
       }
 
       // Set the checksum.
-      this.intChecksum = (readChecksum[0] << 0);
+      this.intChecksum = (frameChecksum[0] << 0);
       // Worked example: the magic sum of 173 plus a length of 1 gives 174. One data byte 0x41 (65)
       // brings it to 239, so the checksum byte must be 239.
       if (this.intChecksum != checksum) throw new Exception();
@@ -315,7 +315,7 @@ public class TxcProtocol
   public void getConnack(InputStream stream)
   {
     // Preset the constant data.
-    final int charConstData [] = new int[] { 'C', 'O', 'N', 'N', '_', 'A', 'C', 'K' };
+    final int connackData[] = new int[] { 'C', 'O', 'N', 'N', '_', 'A', 'C', 'K' };
     try
     {
       // Read the TXC response.
@@ -329,7 +329,7 @@ public class TxcProtocol
       }
 
       // Check for a successful TXC response.
-      if (!Arrays.equals(this.intData, charConstData))
+      if (!Arrays.equals(this.intData, connackData))
       {
         throw new Exception();
       }
