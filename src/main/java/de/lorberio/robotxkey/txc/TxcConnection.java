@@ -63,8 +63,8 @@ public class TxcConnection
       final BluetoothDevice  device        = adapter.getRemoteDevice(MAC);
       // createRfcommSocket is looked up by reflection and called with channel 1, so the socket
       // goes straight to that RFCOMM channel.
-      final Method           createSocket  = device.getClass().getMethod("createRfcommSocket", new Class[]{ Integer.TYPE });
-      this.bluetoothsocketHandle           = (BluetoothSocket)createSocket.invoke(device, new Object[]{ 1 });
+      final Method           createSocket  = device.getClass().getMethod("createRfcommSocket", int.class);
+      this.bluetoothsocketHandle           = (BluetoothSocket)createSocket.invoke(device, 1);
       // The streams are fetched before connect(). If connecting fails, boolValid stays false but
       // these handles may already be set.
       this.inputstreamHandle               = this.bluetoothsocketHandle.getInputStream();
