@@ -75,7 +75,7 @@ public class ActivityConnect extends Activity {
                         // The time and message lists are parallel: one entry is added to each per
                         // log line, so the same index gives a row's time and text. The time is
                         // 24-hour, e.g. "14:05:09".
-                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                         Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Concheck));
                         activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                         // Scrolls to the newest row. The count is at least 1 here because an entry
@@ -95,7 +95,7 @@ public class ActivityConnect extends Activity {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                             Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Convalid));
                             activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -105,7 +105,7 @@ public class ActivityConnect extends Activity {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                             Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Conerror));
                             activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -119,7 +119,7 @@ public class ActivityConnect extends Activity {
                 activityconnectHandle.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                         Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Ackcheck));
                         activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                         activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -132,7 +132,7 @@ public class ActivityConnect extends Activity {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                             Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Ackvalid));
                             activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -145,7 +145,7 @@ public class ActivityConnect extends Activity {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                             Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Ackerror));
                             activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -160,7 +160,7 @@ public class ActivityConnect extends Activity {
                 activityconnectHandle.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                         Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Echockeck));
                         activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                         activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -173,7 +173,7 @@ public class ActivityConnect extends Activity {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                             Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Echovalid));
                             activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -183,7 +183,7 @@ public class ActivityConnect extends Activity {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                             Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Echoerror));
                             activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -195,7 +195,7 @@ public class ActivityConnect extends Activity {
                 activityconnectHandle.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                         Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Success));
                         activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                         activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -275,7 +275,7 @@ public class ActivityConnect extends Activity {
                     public void run() {
                         Connection.obtain().strConnectTime.clear();
                         Connection.obtain().strConnectMessage.clear();
-                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                        Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                         Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Corrcheck));
                         activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                         activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -289,7 +289,7 @@ public class ActivityConnect extends Activity {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                             Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Corrvalid));
                             activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
@@ -299,7 +299,7 @@ public class ActivityConnect extends Activity {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(Long.valueOf(new Date().getTime())));
+                            Connection.obtain().strConnectTime.add(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
                             Connection.obtain().strConnectMessage.add(activityconnectHandle.getString(R.string.ActivityConnect_Correrror));
                             activityconnectHandle.baseadapterBluetooth.notifyDataSetChanged();
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
