@@ -54,7 +54,6 @@ public class ActivityConnect extends Activity {
             }
 
             final ActivityConnect activityconnectHandle = this.activityconnectHandle;
-            final ThreadConnect threadForeground = this;
 
             activityconnectHandle.runOnUiThread(new Runnable() {
                 @Override
@@ -140,7 +139,7 @@ public class ActivityConnect extends Activity {
                     });
                     // Cleared here so an earlier failed run does not leave the correct button
                     // visible.
-                    threadForeground.boolCorrect = false;
+                    boolCorrect = false;
                 } else if(Connection.obtain().boolValid == false) {
                     activityconnectHandle.runOnUiThread(new Runnable() {
                         @Override
@@ -151,7 +150,7 @@ public class ActivityConnect extends Activity {
                             activityconnectHandle.listviewBluetooth.setSelection(activityconnectHandle.baseadapterBluetooth.getCount() - 1);
                         }
                     });
-                    threadForeground.boolCorrect = true;
+                    boolCorrect = true;
                     // Only this failure leads to the correct button, via boolCorrect in the final
                     // UI update.
                     throw new Exception();
