@@ -375,11 +375,11 @@ public class ActivityConnect extends Activity {
                     viewHandle = activityconnectHandle.getLayoutInflater().inflate(R.layout.activityconnectlistview, viewgroupHandle, false);
                 }
 
-                TextView textviewName = (TextView)viewHandle.findViewById(R.id.textviewConnectListviewTime);
-                TextView textviewMac = (TextView)viewHandle.findViewById(R.id.textviewConnectListviewMessage);
+                TextView textviewTime = (TextView)viewHandle.findViewById(R.id.textviewConnectListviewTime);
+                TextView textviewMessage = (TextView)viewHandle.findViewById(R.id.textviewConnectListviewMessage);
 
-                textviewName.setText(Connection.obtain().strConnectTime.get(intIndex));
-                textviewMac.setText(Connection.obtain().strConnectMessage.get(intIndex));
+                textviewTime.setText(Connection.obtain().strConnectTime.get(intIndex));
+                textviewMessage.setText(Connection.obtain().strConnectMessage.get(intIndex));
 
                 return viewHandle;
             }
