@@ -98,7 +98,7 @@ public class ActivityMain
         // screen starts. connect() uses the MAC and ActivityController shows the name.
         this.listviewBluetooth.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick( AdapterView<?> adapterview, View view, int intIndex, long intFor1 ) {
+            public void onItemClick( AdapterView<?> adapterview, View view, int intIndex, long longId ) {
                 // write the connection data
                 Connection.obtain().strConnectName = Connection.obtain().strRefreshName.get( intIndex );
                 Connection.obtain().strConnectMac = Connection.obtain().strRefreshMac.get( intIndex );
