@@ -375,8 +375,8 @@ public class ActivityConnect extends Activity {
                     viewHandle = activityconnectHandle.getLayoutInflater().inflate(R.layout.activityconnectlistview, viewgroupHandle, false);
                 }
 
-                TextView textviewTime = (TextView)viewHandle.findViewById(R.id.textviewConnectListviewTime);
-                TextView textviewMessage = (TextView)viewHandle.findViewById(R.id.textviewConnectListviewMessage);
+                TextView textviewTime = viewHandle.findViewById(R.id.textviewConnectListviewTime);
+                TextView textviewMessage = viewHandle.findViewById(R.id.textviewConnectListviewMessage);
 
                 textviewTime.setText(Connection.obtain().strConnectTime.get(intIndex));
                 textviewMessage.setText(Connection.obtain().strConnectMessage.get(intIndex));
@@ -384,7 +384,7 @@ public class ActivityConnect extends Activity {
                 return viewHandle;
             }
         };
-        listviewBluetooth = (ListView)findViewById(R.id.listviewConnectBluetooth);
+        listviewBluetooth = findViewById(R.id.listviewConnectBluetooth);
         // Log lines are packed with no separator between rows.
         listviewBluetooth.setDividerHeight(0);
         listviewBluetooth.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -394,9 +394,9 @@ public class ActivityConnect extends Activity {
         });
         listviewBluetooth.setAdapter(baseadapterBluetooth);
 
-        progressbarLoading = (ProgressBar)findViewById(R.id.progressbarConnectLoading);
+        progressbarLoading = findViewById(R.id.progressbarConnectLoading);
 
-        buttonCorrect = (Button)findViewById(R.id.buttonConnectCorrect);
+        buttonCorrect = findViewById(R.id.buttonConnectCorrect);
         buttonCorrect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -410,7 +410,7 @@ public class ActivityConnect extends Activity {
                 threadCorrect.start();
             }
         });
-        buttonRetry = (Button)findViewById(R.id.buttonConnectRetry);
+        buttonRetry = findViewById(R.id.buttonConnectRetry);
         buttonRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -40,16 +40,16 @@ public class ActivityController
         // initialize fields
         this.threadBackground = null;
         // link fields to elements from user interface
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController1) );
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController2) );
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController3) );
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController4) );
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController5) );
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController6) );
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController7) );
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController8) );
-        this.buttonHandle.add( (Button) this.findViewById(R.id.buttonController9) );
-        this.textviewCounterpart = (TextView) this.findViewById(R.id.textviewControllerCounterpart);
+        this.buttonHandle.add( this.findViewById(R.id.buttonController1) );
+        this.buttonHandle.add( this.findViewById(R.id.buttonController2) );
+        this.buttonHandle.add( this.findViewById(R.id.buttonController3) );
+        this.buttonHandle.add( this.findViewById(R.id.buttonController4) );
+        this.buttonHandle.add( this.findViewById(R.id.buttonController5) );
+        this.buttonHandle.add( this.findViewById(R.id.buttonController6) );
+        this.buttonHandle.add( this.findViewById(R.id.buttonController7) );
+        this.buttonHandle.add( this.findViewById(R.id.buttonController8) );
+        this.buttonHandle.add( this.findViewById(R.id.buttonController9) );
+        this.textviewCounterpart = this.findViewById(R.id.textviewControllerCounterpart);
         // Shows the name stored by the list click in ActivityMain.
         this.textviewCounterpart.setText( Connection.obtain().strConnectName );
         // initialize and other stuff

@@ -81,8 +81,8 @@ public class ActivityMain
                     viewHandle = ActivityMain.this.getLayoutInflater().inflate(R.layout.activitymainlistview, viewgroupHandle, false );
                 }
                 // link fields to elements from user interface
-                TextView textviewName = (TextView) viewHandle.findViewById(R.id.textviewMainListviewName);
-                TextView textviewMac = (TextView) viewHandle.findViewById(R.id.textviewMainListviewMac);
+                TextView textviewName = viewHandle.findViewById(R.id.textviewMainListviewName);
+                TextView textviewMac = viewHandle.findViewById(R.id.textviewMainListviewMac);
                 // set elements from user interface
                 textviewName.setText( Connection.obtain().strRefreshName.get(intIndex) );
                 textviewMac.setText( Connection.obtain().strRefreshMac.get(intIndex) );
@@ -91,7 +91,7 @@ public class ActivityMain
             }
         };
         // link fields to elements from user interface
-        this.listviewBluetooth = (ListView) this.findViewById(R.id.listviewMainBluetooth);
+        this.listviewBluetooth = this.findViewById(R.id.listviewMainBluetooth);
         // set elements from user interface
         this.listviewBluetooth.setDividerHeight( 0 );
         // Copies the name and MAC at the tapped position into the connect fields before the next
@@ -109,7 +109,7 @@ public class ActivityMain
         });
         this.listviewBluetooth.setAdapter( this.baseadapterBluetooth );
         // link fields to elements from user interface
-        this.buttonPair = (Button) this.findViewById(R.id.buttonMainPair);
+        this.buttonPair = this.findViewById(R.id.buttonMainPair);
         // set elements from user interface
         this.buttonPair.setOnClickListener( new View.OnClickListener() {
             // Pairing happens in the system settings. The list is not reloaded on return until
@@ -122,7 +122,7 @@ public class ActivityMain
             }
         });
         // link fields to elements from user interface
-        this.buttonRefresh = (Button) this.findViewById(R.id.buttonMainRefresh );
+        this.buttonRefresh = this.findViewById(R.id.buttonMainRefresh );
         // set elements from user interface
         this.buttonRefresh.setOnClickListener( new View.OnClickListener() {
             // notifyDataSetChanged is needed after refresh, otherwise the ListView keeps showing
