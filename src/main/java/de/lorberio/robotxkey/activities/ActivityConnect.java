@@ -53,8 +53,6 @@ public class ActivityConnect extends Activity {
                 return;
             }
 
-            final ActivityConnect activityconnectHandle = this.activityconnectHandle;
-
             activityconnectHandle.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -255,8 +253,6 @@ public class ActivityConnect extends Activity {
             if (isInterrupted()) {
                 return;
             }
-
-            final ActivityConnect activityconnectHandle = this.activityconnectHandle;
 
             activityconnectHandle.runOnUiThread(new Runnable() {
                 @Override
